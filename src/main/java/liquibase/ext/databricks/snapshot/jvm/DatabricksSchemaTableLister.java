@@ -7,13 +7,16 @@ import java.util.Set;
 
 import liquibase.Scope;
 import liquibase.database.Database;
+import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.core.Schema;
+import liquibase.structure.core.Table;
 
 /**
- * Utility for listing all table names within a schema on Databricks.
+ * Utility for listing all table names within a schema on Databricks, and for querying
+ * information_schema about one table.
  *
  */
 final class DatabricksSchemaTableLister {
@@ -87,6 +90,18 @@ final class DatabricksSchemaTableLister {
         // An empty set means either that the schema has no matching tables or that the query
         // failed. The caller cannot tell the two apart.
         return tableNames;
+    }
+
+    /**
+     * Runs an information_schema query for one table, binding its catalog, schema and table name
+     * in that order. Null catalog or schema names fall back to the database defaults.
+     */
+    static List<Map<String, ?>> queryForTable(String query, Table table, Database database) throws DatabaseException {
+        Schema schema = table.getSchema();
+        String catalogName = schema.getCatalogName() != null ? schema.getCatalogName() : database.getDefaultCatalogName();
+        String schemaName = schema.getName() != null ? schema.getName() : database.getDefaultSchemaName();
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
+        return executor.queryForList(new RawParameterizedSqlStatement(query, catalogName, schemaName, table.getName()));
     }
     
 }

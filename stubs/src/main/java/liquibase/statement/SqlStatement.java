@@ -1,0 +1,5 @@
+// Stands in for the host's interface of this name.
+package liquibase.statement;
+
+public interface SqlStatement {
+}

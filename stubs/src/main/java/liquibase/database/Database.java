@@ -6,7 +6,6 @@ import liquibase.structure.DatabaseObject;
 
 public interface Database {
 
-    int PRIORITY_DEFAULT = 1;
     int PRIORITY_DATABASE = 5;
 
     int getPriority();

@@ -1,8 +1,8 @@
 // Stands in for the host's class of this name: a table with the keys and constraints found on it.
 package liquibase.structure.core;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import liquibase.structure.DatabaseObject;
 
@@ -10,9 +10,8 @@ public class Table implements DatabaseObject {
 
     private String name;
     private Schema schema;
-    /** A key or constraint added twice is kept once. */
-    private final Set<ForeignKey> outgoingForeignKeys = new LinkedHashSet<>();
-    private final Set<UniqueConstraint> uniqueConstraints = new LinkedHashSet<>();
+    private final List<ForeignKey> outgoingForeignKeys = new ArrayList<>();
+    private final List<UniqueConstraint> uniqueConstraints = new ArrayList<>();
 
     @Override
     public String getName() {
@@ -33,11 +32,11 @@ public class Table implements DatabaseObject {
         return this;
     }
 
-    public Set<ForeignKey> getOutgoingForeignKeys() {
+    public List<ForeignKey> getOutgoingForeignKeys() {
         return outgoingForeignKeys;
     }
 
-    public Set<UniqueConstraint> getUniqueConstraints() {
+    public List<UniqueConstraint> getUniqueConstraints() {
         return uniqueConstraints;
     }
 }

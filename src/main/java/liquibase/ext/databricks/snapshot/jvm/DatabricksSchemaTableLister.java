@@ -52,13 +52,13 @@ final class DatabricksSchemaTableLister {
                 schema.getName() : database.getDefaultSchemaName();
 
             // Query information_schema to get all table names
-            // Include both base tables and metastore-managed tables
+            // Include base tables and metastore-managed and external tables
             String tableNamesQuery =
                 "SELECT table_name AS TABLE_NAME " +
                 "FROM information_schema.tables " +
                 "WHERE table_schema = ? " +
                 "AND table_catalog = ? " +
-                "AND table_type IN ('BASE TABLE', 'MANAGED') " +
+                "AND table_type IN ('BASE TABLE', 'MANAGED', 'EXTERNAL') " +
                 "ORDER BY table_name";
 
             // The arguments are bound in placeholder order: schema first, then catalog. Swapping

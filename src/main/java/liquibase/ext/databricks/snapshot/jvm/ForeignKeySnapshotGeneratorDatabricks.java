@@ -13,6 +13,7 @@ import liquibase.snapshot.jvm.ForeignKeySnapshotGenerator;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Column;
 import liquibase.structure.core.ForeignKey;
+import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
 
 /**
@@ -26,6 +27,8 @@ public class ForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshotGen
         "SELECT " +
         "    kcu.constraint_name AS CONSTRAINT_NAME, " +
         "    kcu.column_name AS COLUMN_NAME, " +
+        "    pk_kcu.table_catalog AS PK_TABLE_CATALOG, " +
+        "    pk_kcu.table_schema AS PK_TABLE_SCHEMA, " +
         "    pk_kcu.table_name AS PK_TABLE_NAME, " +
         "    pk_kcu.column_name AS PK_COLUMN_NAME " +
         "FROM information_schema.referential_constraints rc " +
@@ -81,7 +84,8 @@ public class ForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshotGen
         for (Map<String, ?> row : DatabricksSchemaTableLister.queryForTable(TABLE_FOREIGN_KEYS_QUERY, table, database)) {
             ForeignKey foreignKey = foreignKeys.computeIfAbsent((String) row.get("CONSTRAINT_NAME"), name -> {
                 ForeignKey newForeignKey = new ForeignKey().setName(name).setForeignKeyTable(table);
-                newForeignKey.setPrimaryKeyTable(new Table().setName((String) row.get("PK_TABLE_NAME")));
+                newForeignKey.setPrimaryKeyTable(new Table().setName((String) row.get("PK_TABLE_NAME"))
+                        .setSchema(new Schema((String) row.get("PK_TABLE_CATALOG"), (String) row.get("PK_TABLE_SCHEMA"))));
                 return newForeignKey;
             });
             foreignKey.addForeignKeyColumn(new Column((String) row.get("COLUMN_NAME")));

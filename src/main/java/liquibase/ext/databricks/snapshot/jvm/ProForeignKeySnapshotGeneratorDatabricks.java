@@ -49,6 +49,8 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
     private static final String FK_ORDINAL_POSITION_KEY = "FK_ORDINAL_POSITION";
     private static final String PK_TABLE_NAME_KEY = "PK_TABLE_NAME";
     private static final String PK_COLUMN_NAME_KEY = "PK_COLUMN_NAME";
+    private static final String PK_TABLE_CATALOG_KEY = "PK_TABLE_CATALOG";
+    private static final String PK_TABLE_SCHEMA_KEY = "PK_TABLE_SCHEMA";
     
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
@@ -91,14 +93,14 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
             Map<String, Map<String, ForeignKeyData>> bulkForeignKeys = 
                 (Map<String, Map<String, ForeignKeyData>>) databaseSnapshot.getScratchData(BULK_FOREIGN_KEYS_CACHE_KEY);
             
-            // If bulk cache is completely missing, it means foreign keys are likely disabled workspace-wide
+            // A missing bulk cache means the schema pass has not run, for example for a Table
+            // visited before its Schema, so the parent's per-table query is used.
             if (bulkForeignKeys == null) {
-                // Returning here means a Table visited before its Schema gets no foreign keys from
-                // this generator.
                 Scope.getCurrentScope().getLog(getClass()).fine(String.format(
-                    "ProForeignKeySnapshotGeneratorDatabricks: No bulk cache found, foreign keys likely disabled workspace-wide, skipping JDBC call for table %s",
+                    "ProForeignKeySnapshotGeneratorDatabricks: No bulk cache found, falling back to JDBC for table %s",
                     table.getName()));
-                return; // Skip the JDBC call entirely
+                super.addTo(databaseObject, databaseSnapshot);
+                return;
             }
             
             // Lookups use the exact table name, so a name that differs only in case from the bulk
@@ -106,11 +108,14 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
             if (bulkForeignKeys.containsKey(table.getName())) {
                 Map<String, ForeignKeyData> tableForeignKeys = bulkForeignKeys.get(table.getName());
                 for (ForeignKeyData fkData : tableForeignKeys.values()) {
-                    // Reuses the ForeignKey instance held in the cache, so the table-level and
-                    // schema-level passes attach the same object.
+                    // Reuses the ForeignKey instance held in the cache, so one the schema pass
+                    // already attached to this table is not added again. System objects are
+                    // skipped as in the schema pass.
                     ForeignKey fk = fkData.foreignKey.setForeignKeyTable(table);
-                    table.getOutgoingForeignKeys().add(fk);
-                    table.getSchema().addDatabaseObject(fk);
+                    if (!databaseSnapshot.getDatabase().isSystemObject(fk) && !table.getOutgoingForeignKeys().contains(fk)) {
+                        table.getOutgoingForeignKeys().add(fk);
+                        table.getSchema().addDatabaseObject(fk);
+                    }
                 }
                 Scope.getCurrentScope().getLog(getClass()).fine(String.format(
                     "ProForeignKeySnapshotGeneratorDatabricks: Added %d cached foreign keys to table %s",
@@ -337,9 +342,10 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                 fkData = new ForeignKeyData();
                 fkData.foreignKey = new ForeignKey().setName(fkConstraintName);
                 if (pkTableName != null) {
-                    // The referenced table is known only by name here, with no schema or catalog
-                    // set on it.
-                    fkData.foreignKey.setPrimaryKeyTable(new Table().setName(pkTableName));
+                    // The referenced table keeps its own schema and catalog, which may differ from
+                    // the foreign key's.
+                    fkData.foreignKey.setPrimaryKeyTable(new Table().setName(pkTableName).setSchema(
+                        new Schema((String) row.get(PK_TABLE_CATALOG_KEY), (String) row.get(PK_TABLE_SCHEMA_KEY))));
                 }
                 tableConstraints.put(fkConstraintName, fkData);
             }

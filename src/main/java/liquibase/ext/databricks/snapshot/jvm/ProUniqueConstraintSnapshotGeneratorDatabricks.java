@@ -82,28 +82,31 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
             }
             Map<String, Map<String, UniqueConstraintData>> cachedConstraints =
                     (Map<String, Map<String, UniqueConstraintData>>) snapshot.getScratchData(BULK_UNIQUE_CONSTRAINTS_CACHE_KEY);
-            // A null cache means the schema pass never stored its result for this snapshot. Tables
-            // are then skipped rather than queried one by one.
+            // A null cache means the schema pass never stored its result for this snapshot, for
+            // example for a Table visited before its Schema. Tables are then queried one by one.
             if (cachedConstraints == null) {
                 // The flag is stored in scratch data so the message is logged only once per
                 // snapshot, not once per table.
                 if (snapshot.getScratchData(WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY) == null) {
                     snapshot.setScratchData(WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY, true);
                     Scope.getCurrentScope().getLog(this.getClass()).fine(
-                        "ProUniqueConstraintSnapshotGeneratorDatabricks: No bulk cache found, "
-                        + "unique constraints likely disabled workspace-wide, skipping JDBC calls for all tables");
+                        "ProUniqueConstraintSnapshotGeneratorDatabricks: No bulk cache found, falling back to JDBC for each table");
                 }
+                super.addTo(databaseObject, snapshot);
                 return;
             }
             if (cachedConstraints.containsKey(((Table) databaseObject).getName())) {
                 Map<String, UniqueConstraintData> tableConstraintData = cachedConstraints.get(((Table) databaseObject).getName());
                 final Table table = (Table) databaseObject;
                 for (UniqueConstraintData uniqueConstraintData : tableConstraintData.values()) {
-                    // setTable returns the constraint itself, so the same instance is linked to
-                    // the table and registered in the schema.
+                    // setTable returns the constraint itself, so one the schema pass already
+                    // attached to this table is not added again. System objects are skipped as in
+                    // the schema pass.
                     final UniqueConstraint uniqueConstraint = uniqueConstraintData.uniqueConstraint.setTable(table);
-                    table.getUniqueConstraints().add(uniqueConstraint);
-                    table.getSchema().addDatabaseObject(uniqueConstraint);
+                    if (!snapshot.getDatabase().isSystemObject(uniqueConstraint) && !table.getUniqueConstraints().contains(uniqueConstraint)) {
+                        table.getUniqueConstraints().add(uniqueConstraint);
+                        table.getSchema().addDatabaseObject(uniqueConstraint);
+                    }
                 }
                 Scope.getCurrentScope().getLog(this.getClass()).fine(String.format(
                     "ProUniqueConstraintSnapshotGeneratorDatabricks: Added %d cached unique constraints to table %s",
@@ -154,10 +157,12 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
         long endTime = System.nanoTime();
         StringUtil.printTimingMessage(startTime, endTime, bulkUniqueConstraintQuery, ProUniqueConstraintSnapshotGeneratorDatabricks.class);
 
-        // Returning here leaves both scratch keys unset. addTo for each Table then finds no bulk
-        // cache, logs once, and skips every table without a JDBC call.
+        // An empty result caches every listed table as having no unique constraints, so addTo for
+        // each of them skips the JDBC call.
         if (uniqueConstraintRows.isEmpty()) {
             Scope.getCurrentScope().getLog(this.getClass()).fine("No unique constraints found in schema");
+            snapshot.setScratchData(BULK_UNIQUE_CONSTRAINTS_CACHE_KEY, new HashMap<>());
+            snapshot.setScratchData(NO_UNIQUE_CONSTRAINTS_CACHE_KEY, DatabricksSchemaTableLister.listTableNames(schema, database));
             return;
         }
 

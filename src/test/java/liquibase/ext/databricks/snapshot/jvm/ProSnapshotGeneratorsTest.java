@@ -77,8 +77,19 @@ class ProSnapshotGeneratorsTest {
 
     @Test
     void foreignKeysComeFromTheSchemaPassOrElseFromTheTableQuery() throws Exception {
+        execute("CREATE SCHEMA geo", "CREATE TABLE geo.regions (code VARCHAR(9) PRIMARY KEY)",
+                "CREATE TABLE stores (id INT, region VARCHAR(9), CONSTRAINT fk_stores_regions FOREIGN KEY (region) REFERENCES geo.regions (code))");
         ProForeignKeySnapshotGeneratorDatabricks generator = new ProForeignKeySnapshotGeneratorDatabricks();
+        // A table visited before any schema pass is queried on its own
+        Table storesAlone = table("STORES");
+        generator.snapshot(storesAlone, new DatabaseSnapshot(database, new SnapshotControl(ForeignKey.class)));
         generator.snapshot(schema, snapshot);
+        Table stores = table("STORES");
+        generator.snapshot(stores, snapshot);
+        for (Table table : List.of(storesAlone, stores)) {
+            Schema referenced = table.getOutgoingForeignKeys().get(0).getPrimaryKeyTable().getSchema();
+            assertEquals(List.of("SHOP", "GEO"), List.of(referenced.getCatalogName(), referenced.getName()));
+        }
         // Changes after the schema pass show only for tables the pass did not see
         execute("ALTER TABLE orders DROP CONSTRAINT fk_orders_customers",
                 "ALTER TABLE notes ADD CONSTRAINT fk_notes_orders FOREIGN KEY (id) REFERENCES orders (id)",
@@ -107,6 +118,10 @@ class ProSnapshotGeneratorsTest {
     @Test
     void uniqueConstraintsComeFromTheSchemaPassOrElseFromTheTableQuery() throws Exception {
         ProUniqueConstraintSnapshotGeneratorDatabricks generator = new ProUniqueConstraintSnapshotGeneratorDatabricks();
+        // A table visited before any schema pass is queried on its own
+        Table customersAlone = table("CUSTOMERS");
+        generator.snapshot(customersAlone, new DatabaseSnapshot(database, new SnapshotControl(UniqueConstraint.class)));
+        assertEquals(List.of("UQ_CUSTOMERS"), names(customersAlone.getUniqueConstraints()));
         generator.snapshot(schema, snapshot);
         execute("ALTER TABLE orders DROP CONSTRAINT fk_orders_customers",
                 "ALTER TABLE customers DROP CONSTRAINT uq_customers",

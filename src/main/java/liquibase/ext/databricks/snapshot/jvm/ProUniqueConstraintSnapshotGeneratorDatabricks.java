@@ -31,7 +31,7 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
      */
     private static final String BULK_UNIQUE_CONSTRAINTS_CACHE_KEY = "ProUniqueConstraintSnapshotGeneratorDatabricks.bulkUniqueConstraints";
     private static final String NO_UNIQUE_CONSTRAINTS_CACHE_KEY = "ProUniqueConstraintSnapshotGeneratorDatabricks.noUniqueConstraints";
-    private static final String WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY = "ProUniqueConstraintSnapshotGeneratorDatabricks.workspaceDisabledMessageLogged";
+    private static final String NO_BULK_CACHE_MESSAGE_LOGGED_KEY = "ProUniqueConstraintSnapshotGeneratorDatabricks.noBulkCacheMessageLogged";
     /**
      * These must match the column aliases in the bulk query, because rows are read by alias.
      */
@@ -87,8 +87,8 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
             if (cachedConstraints == null) {
                 // The flag is stored in scratch data so the message is logged only once per
                 // snapshot, not once per table.
-                if (snapshot.getScratchData(WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY) == null) {
-                    snapshot.setScratchData(WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY, true);
+                if (snapshot.getScratchData(NO_BULK_CACHE_MESSAGE_LOGGED_KEY) == null) {
+                    snapshot.setScratchData(NO_BULK_CACHE_MESSAGE_LOGGED_KEY, true);
                     Scope.getCurrentScope().getLog(this.getClass()).fine(
                         "ProUniqueConstraintSnapshotGeneratorDatabricks: No bulk cache found, falling back to JDBC for each table");
                 }

@@ -232,9 +232,9 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                 // Find the corresponding Table object in the schema to add the foreign keys to
                 Table table = null;
                 // Get all tables from the schema to find the one we need
-                for (DatabaseObject obj : schema.getDatabaseObjects(Table.class)) {
-                    if (obj instanceof Table && tableName.equals(obj.getName())) {
-                        table = (Table) obj;
+                for (Table schemaTable : schema.getDatabaseObjects(Table.class)) {
+                    if (tableName.equals(schemaTable.getName())) {
+                        table = schemaTable;
                         break;
                     }
                 }

@@ -72,12 +72,13 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
             bulkAddUniqueConstraintsToSchema(schema, database, snapshot);
         }
         else if (databaseObject instanceof Table) {
+            final Table table = (Table) databaseObject;
             // Use the scratch data from the schema pass: skip tables known to have no constraints,
             // add cached data directly for tables in the bulk map, and fall back to JDBC only for uncached tables.
             Set<String> noConstraintTables = (Set<String>) snapshot.getScratchData(NO_UNIQUE_CONSTRAINTS_CACHE_KEY);
             // Names are matched exactly as returned by information_schema and the table lister.
             if (noConstraintTables != null
-                    && noConstraintTables.contains(((Table) databaseObject).getName())) {
+                    && noConstraintTables.contains(table.getName())) {
                 return;
             }
             Map<String, Map<String, UniqueConstraintData>> cachedConstraints =
@@ -95,9 +96,8 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
                 super.addTo(databaseObject, snapshot);
                 return;
             }
-            if (cachedConstraints.containsKey(((Table) databaseObject).getName())) {
-                Map<String, UniqueConstraintData> tableConstraintData = cachedConstraints.get(((Table) databaseObject).getName());
-                final Table table = (Table) databaseObject;
+            if (cachedConstraints.containsKey(table.getName())) {
+                Map<String, UniqueConstraintData> tableConstraintData = cachedConstraints.get(table.getName());
                 for (UniqueConstraintData uniqueConstraintData : tableConstraintData.values()) {
                     // setTable returns the constraint itself, so one the schema pass already
                     // attached to this table is not added again. System objects are skipped as in
@@ -114,7 +114,7 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
                 return;
             }
             Scope.getCurrentScope().getLog(this.getClass()).fine(String.format(
-                "ProUniqueConstraintSnapshotGeneratorDatabricks: No cached data for table %s, falling back to JDBC", ((Table) databaseObject).getName()));
+                "ProUniqueConstraintSnapshotGeneratorDatabricks: No cached data for table %s, falling back to JDBC", table.getName()));
             super.addTo(databaseObject, snapshot);
         }
         else {
@@ -187,9 +187,9 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
                 Table table = null;
                 // This is a linear scan of the schema's tables for each table with constraints.
                 // The match is an exact, case-sensitive name comparison.
-                for (DatabaseObject obj : schema.getDatabaseObjects(Table.class)) {
-                    if (obj instanceof Table && tableName.equals(obj.getName())) {
-                        table = (Table) obj;
+                for (Table schemaTable : schema.getDatabaseObjects(Table.class)) {
+                    if (tableName.equals(schemaTable.getName())) {
+                        table = schemaTable;
                         break;
                     }
                 }

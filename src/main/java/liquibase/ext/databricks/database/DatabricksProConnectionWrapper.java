@@ -224,7 +224,7 @@ public class DatabricksProConnectionWrapper extends DatabricksConnection {
     private static String companionKey(ConfigurationDefinition<?> definition, boolean isReference) {
         // The definition key is the base namespace plus the property name,
         // e.g. "liquibase.databricks.httpPath".
-        String base = "liquibase.databricks";
+        String base = OIDCDatabricksConfiguration.ConfigurationKeys.BASE;
         String key = definition.getKey();
         // "liquibase.databricks.oauth.clientId" becomes
         // "liquibase.databricks.reference.oauth.clientId" on a reference connection.

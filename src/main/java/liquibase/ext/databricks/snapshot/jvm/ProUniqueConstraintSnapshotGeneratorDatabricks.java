@@ -258,8 +258,7 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
 
             // Each table gets one inner map keyed by constraint name. Each constraint is built
             // once, and later rows only add columns to it.
-            constraintsByTable.computeIfAbsent(tableName, k -> new HashMap<>());
-            Map<String, UniqueConstraintData> tableConstraints = constraintsByTable.get(tableName);
+            Map<String, UniqueConstraintData> tableConstraints = constraintsByTable.computeIfAbsent(tableName, k -> new HashMap<>());
 
             final UniqueConstraintData ucData = tableConstraints.computeIfAbsent(constraintName,
                 k -> {
